@@ -268,7 +268,8 @@ public record GridAccess(List<Integer> gridSlots, List<Slot> actualSlots, int wi
     public enum TransferMode {
         MENU_SLOTS,
         RECIPE_BOOK,
-        THIRD_PARTY_SERVER_TRANSFER
+        THIRD_PARTY_SERVER_TRANSFER,
+        REFINED_STORAGE_RECIPE_TRANSFER
     }
 
     public record Placement(int slotIndex, Ingredient ingredient) {

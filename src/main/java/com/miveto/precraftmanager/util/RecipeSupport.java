@@ -17,14 +17,14 @@ public final class RecipeSupport {
      * A null holder gives null rather than throwing.
      */
     public static Recipe<?> value(RecipeHolder<?> holder) {
-        return holder == null ? null : holder.f_291008_();
+        return holder == null ? null : holder.value();
     }
 
     /**
      * Returns null when no recipe is registered under the id.
      */
     public static RecipeHolder<?> holder(RecipeManager manager, ResourceLocation id) {
-        return manager.m_44043_(id).orElse(null);
+        return manager.byKey(id).orElse(null);
     }
 
     // Only crafting recipes are searched; the match is by instance identity.
@@ -32,8 +32,8 @@ public final class RecipeSupport {
         if (recipe == null) {
             return null;
         }
-        return manager.m_44013_(RecipeType.f_44107_).stream()
-                .filter(candidate -> candidate.f_291008_() == recipe)
+        return manager.getAllRecipesFor(RecipeType.CRAFTING).stream()
+                .filter(candidate -> candidate.value() == recipe)
                 .findFirst()
                 .orElse(null);
     }
@@ -44,7 +44,7 @@ public final class RecipeSupport {
      */
     public static ResourceLocation id(RecipeManager manager, Recipe<?> recipe) {
         RecipeHolder<?> holder = holder(manager, recipe);
-        return holder == null ? null : holder.f_291676_();
+        return holder == null ? null : holder.id();
     }
 
     /**
@@ -52,7 +52,7 @@ public final class RecipeSupport {
      */
     public static Optional<CraftingRecipe> crafting(RecipeManager manager, ResourceLocation id) {
         RecipeHolder<?> holder = holder(manager, id);
-        return holder != null && holder.f_291008_() instanceof CraftingRecipe recipe
+        return holder != null && holder.value() instanceof CraftingRecipe recipe
                 ? Optional.of(recipe)
                 : Optional.empty();
     }

@@ -1,6 +1,6 @@
 package com.miveto.precraftmanager.compat.refinedstorage;
 
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
 
 public final class RefinedStorageAvailability {
     public static final String MOD_ID = "refinedstorage";

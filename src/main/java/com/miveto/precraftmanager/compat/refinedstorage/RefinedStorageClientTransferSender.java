@@ -31,11 +31,11 @@ public final class RefinedStorageClientTransferSender {
             List<List<ItemStack>> inputs = new ArrayList<>();
             // One choice list per ingredient, in recipe order; an ingredient with no kept stacks
             // still adds an empty list, so later ingredients keep their positions.
-            for (Ingredient ingredient : recipe.m_7527_()) {
+            for (Ingredient ingredient : recipe.getIngredients()) {
                 List<ItemStack> choices = new ArrayList<>();
-                for (ItemStack stack : ingredient.m_43908_()) {
-                    if (!stack.m_41619_()) {
-                        choices.add(stack.m_41777_());
+                for (ItemStack stack : ingredient.getItems()) {
+                    if (!stack.isEmpty()) {
+                        choices.add(stack.copy());
                     }
                 }
                 inputs.add(choices);
@@ -54,11 +54,11 @@ public final class RefinedStorageClientTransferSender {
             // signature throws and ends as PlanException.
             Method sendToServer = networkHandler.getClass().getMethod("sendToServer", Object.class);
             sendToServer.invoke(networkHandler, message);
-            PrecraftAcceleratorMod.LOGGER.info("PCA Refined Storage sent official GridTransferMessage recipe={}", recipe.m_6423_());
+            PrecraftAcceleratorMod.LOGGER.info("PCA Refined Storage sent official GridTransferMessage recipe={}", recipe);
         } catch (ReflectiveOperationException | RuntimeException exception) {
             // Reflection and runtime errors, including an absent mod, all become the same
             // translatable failure message.
-            throw new PlanException(Component.m_237115_("precraft_accelerator.message.failed"));
+            throw new PlanException(Component.translatable("precraft_accelerator.message.failed"));
         }
     }
 
@@ -79,7 +79,7 @@ public final class RefinedStorageClientTransferSender {
             sendToServer.invoke(networkHandler, message);
             PrecraftAcceleratorMod.LOGGER.info("PCA Refined Storage sent GridItemInsertHeldMessage single={}", single);
         } catch (ReflectiveOperationException | RuntimeException exception) {
-            throw new PlanException(Component.m_237115_("precraft_accelerator.message.failed"));
+            throw new PlanException(Component.translatable("precraft_accelerator.message.failed"));
         }
     }
 }

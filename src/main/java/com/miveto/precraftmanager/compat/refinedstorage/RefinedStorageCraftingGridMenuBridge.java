@@ -58,8 +58,8 @@ public final class RefinedStorageCraftingGridMenuBridge {
             List<Slot> actualSlots = new ArrayList<>();
             int resultSlot = -1;
             // If several result-class slots exist, the last one found wins.
-            for (int i = 0; i < menu.f_38839_.size(); i++) {
-                Slot slot = menu.m_38853_(i);
+            for (int i = 0; i < menu.slots.size(); i++) {
+                Slot slot = menu.getSlot(i);
                 String slotClass = slot.getClass().getName();
                 if (CRAFTING_SLOT.equals(slotClass)) {
                     gridSlots.add(i);
@@ -79,7 +79,7 @@ public final class RefinedStorageCraftingGridMenuBridge {
                 PrecraftAcceleratorMod.LOGGER.info(
                     "PCA Refined Storage Crafting Grid detected menu={} containerId={} gridSlots={} resultSlot={} active={}",
                     menu.getClass().getName(),
-                    menu.f_38840_,
+                    menu.containerId,
                     gridSlots,
                     resultSlot,
                     isGridActive(menu)
@@ -95,7 +95,7 @@ public final class RefinedStorageCraftingGridMenuBridge {
                 3,
                 false,
                 resultSlot,
-                menu.m_38853_(resultSlot),
+                menu.getSlot(resultSlot),
                 "REFINED_STORAGE_CRAFTING_GRID",
                 GridAccess.TransferMode.REFINED_STORAGE_RECIPE_TRANSFER
             ));

@@ -48,7 +48,7 @@ public final class RefinedStorageNetworkInventorySource {
                 source = "screenView";
             }
             if (logDiagnostics) {
-                int total = stacks.stream().mapToInt(ItemStack::m_41613_).sum();
+                int total = stacks.stream().mapToInt(ItemStack::getCount).sum();
                 Object screenInfoProvider = safeInvokeNoArg(menu, "getScreenInfoProvider");
                 PrecraftAcceleratorMod.LOGGER.info(
                     "PCA Refined Storage network snapshot source={} uniqueStacks={} totalItems={} screenProvider={}",
@@ -95,8 +95,8 @@ public final class RefinedStorageNetworkInventorySource {
         for (Object entry : entries) {
             Object stack = invokeNoArg(entry, "getStack");
             // Entries whose stack is not an ItemStack are skipped.
-            if (stack instanceof ItemStack itemStack && !itemStack.m_41619_()) {
-                stacks.add(itemStack.m_41777_());
+            if (stack instanceof ItemStack itemStack && !itemStack.isEmpty()) {
+                stacks.add(itemStack.copy());
             }
         }
         return stacks;
@@ -137,8 +137,8 @@ public final class RefinedStorageNetworkInventorySource {
             }
 
             Object stack = invokeNoArg(gridStack, "getStack");
-            if (stack instanceof ItemStack itemStack && !itemStack.m_41619_()) {
-                stacks.add(itemStack.m_41777_());
+            if (stack instanceof ItemStack itemStack && !itemStack.isEmpty()) {
+                stacks.add(itemStack.copy());
             }
         }
         return stacks;

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.4's ClientLevel: the client's level, with the recipes the server sent.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(RecipeManager recipeManager) {
+        super(true, recipeManager);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.4's GameType.
+package net.minecraft.world.level;
+
+public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

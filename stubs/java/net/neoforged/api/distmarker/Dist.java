@@ -1,0 +1,7 @@
+// Stand-in for NeoForge 1.20.4's Dist.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

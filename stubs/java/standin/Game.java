@@ -34,6 +34,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
@@ -220,9 +221,14 @@ public final class Game {
     }
 
     public void openCraftingTable() {
-        player.openMenu(new SimpleMenuProvider((id, inventory, menuPlayer) -> new CraftingMenu(id, inventory),
+        openMenu(new SimpleMenuProvider((id, inventory, menuPlayer) -> new CraftingMenu(id, inventory),
                 Component.translatable("container.crafting")));
-        minecraft.setScreen(new MenuScreen(player.containerMenu, Component.translatable("container.crafting")));
+    }
+
+    /** The server opens the menu for the player and the client shows its screen. */
+    public void openMenu(MenuProvider provider) {
+        player.openMenu(provider);
+        minecraft.setScreen(new MenuScreen(player.containerMenu, provider.getDisplayName()));
     }
 
     /** JEI's recipes for the item, as a click on it in JEI's list shows them. */

@@ -172,20 +172,28 @@ public final class Game {
         return lastFrame.drawn();
     }
 
-    /** A left click at x,y: the mouse event first, then the screen unless the event was cancelled. */
-    public boolean click(int x, int y, boolean shift) {
+    /** Moves the mouse, as hovering does; the next frame draws what is under it. */
+    public void hover(int x, int y) {
         mouseX = x;
         mouseY = y;
+    }
+
+    /**
+     * A left click at x,y: the mouse event first, then the screen unless a mod cancelled the event.
+     * Returns what took the click: "mod", "screen" or "nothing".
+     */
+    public String click(int x, int y, boolean shift) {
+        hover(x, y);
         Screen.setShiftDown(shift);
         Screen screen = minecraft.screen;
         if (screen == null) {
-            return false;
+            return "nothing";
         }
         ScreenEvent.MouseButtonPressed.Pre event = NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0));
         if (event.isCanceled()) {
-            return true;
+            return "mod";
         }
-        return screen.mouseClicked(x, y, 0);
+        return screen.mouseClicked(x, y, 0) ? "screen" : "nothing";
     }
 
     /** A chat command: the client's commands when the line parses there, otherwise the server's. */
@@ -228,7 +236,6 @@ public final class Game {
     /** The server opens the menu for the player and the client shows its screen. */
     public void openMenu(MenuProvider provider) {
         player.openMenu(provider);
-        minecraft.setScreen(new MenuScreen(player.containerMenu, provider.getDisplayName()));
     }
 
     /** JEI's recipes for the item, as a click on it in JEI's list shows them. */

@@ -27,6 +27,7 @@ public final class HostStart {
               jei <item>               JEI's recipes for the item
               screen                   what the last frame drew
               click <x> <y> [shift]    left click (posts the mouse event, then the screen gets it)
+              hover <x> <y>            move the mouse there and render a frame
               close                    close the screen
               tick [n]                 run n ticks (each renders a frame)
               slots                    the open menu's slots and carried stack
@@ -96,9 +97,11 @@ public final class HostStart {
                 System.out.println("Screen: " + (game.minecraft.screen == null ? "none" : game.minecraft.screen.getClass().getName()));
                 game.lastFrame().forEach(drawn -> System.out.println("  " + drawn));
             }
-            case "click" -> {
-                boolean handled = game.click(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words.length > 3 && words[3].equals("shift"));
-                System.out.println("Click handled: " + handled);
+            case "click" -> System.out.println("Click taken by: "
+                    + game.click(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words.length > 3 && words[3].equals("shift")));
+            case "hover" -> {
+                game.hover(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                game.render();
             }
             case "close" -> game.closeScreen();
             case "tick" -> game.ticks(words.length > 1 ? Integer.parseInt(words[1]) : 1);

@@ -13,7 +13,7 @@ import standin.Game;
 
 /**
  * The game every test shares: the host stand-in loads the mod once per test JVM, in a world named
- * "PCA14 tests". reset() leaves it with no screen, no open menu, an empty inventory and no chat.
+ * "PCA14 tests". reset() leaves it with no screen, no open menu, an empty inventory, no chat and the mouse at 0,0.
  */
 public final class TestGame {
     private TestGame() {
@@ -39,6 +39,7 @@ public final class TestGame {
         game.ticks(2);
         game.player.getInventory().clearContent();
         game.player.receivedMessages.clear();
+        game.hover(0, 0);
         return game;
     }
 

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.OptionalInt;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -27,7 +28,7 @@ public class ServerPlayer extends Player {
         return server;
     }
 
-    /** Closes the open menu and opens the provider's with the next container id (1-100). */
+    /** Closes the open menu and opens the provider's with the next container id (1-100); the client shows its screen. */
     public OptionalInt openMenu(MenuProvider provider) {
         if (containerMenu != inventoryMenu) {
             closeContainer();
@@ -38,6 +39,9 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         setContainerMenu(menu);
+        if (otherSide instanceof LocalPlayer client) {
+            client.openScreen(menu, provider.getDisplayName());
+        }
         return OptionalInt.of(containerCounter);
     }
 

@@ -23,6 +23,8 @@ public final class Items {
     public static final Item ENDER_PEARL = of("ender_pearl", 16);
     public static final Item ENDER_EYE = of("ender_eye", 64);
     public static final Item BLAZE_POWDER = of("blaze_powder", 64);
+    public static final Item BAMBOO = of("bamboo", 64);
+    public static final Item LANTERN = of("lantern", 64);
 
     private Items() {
     }

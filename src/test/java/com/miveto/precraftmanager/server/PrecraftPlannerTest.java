@@ -56,4 +56,32 @@ class PrecraftPlannerTest {
 
         assertEquals("Empty the crafting grid first", exception.getMessage());
     }
+
+    @Test
+    void equalStockPrefersTheRecipeWithLessSurplus() throws PlanException {
+        game.give(new ItemStack(Items.OAK_PLANKS, 2));
+        game.give(new ItemStack(Items.BAMBOO, 2));
+        game.give(new ItemStack(Items.STICK, 6));
+
+        PrecraftPlan plan = plan("ladder", false);
+
+        assertEquals(new ResourceLocation("minecraft", "stick_from_bamboo_item"), plan.steps().get(0).recipeId());
+    }
+
+    @Test
+    void theMaximumStopsAtTheSmallestStackLimit() throws PlanException {
+        game.give(new ItemStack(Items.ENDER_PEARL, 16));
+        game.give(new ItemStack(Items.ENDER_PEARL, 4));
+        game.give(new ItemStack(Items.BLAZE_POWDER, 20));
+
+        assertEquals(16, plan("ender_eye", true).finalExecutions());
+    }
+
+    @Test
+    void aRecipeCycleEndsAsMissingInsteadOfRecursingForever() {
+        // Ingots, nuggets and blocks are made from each other; nothing is in stock.
+        PlanException exception = assertThrows(PlanException.class, () -> plan("iron_block", false));
+
+        assertEquals("Missing: Iron Ingot", exception.getMessage());
+    }
 }

@@ -1,5 +1,6 @@
 package com.miveto.precraftmanager.server.container;
 
+import com.miveto.precraftmanager.compat.refinedstorage.RefinedStorageIntegrationBootstrap;
 import com.miveto.precraftmanager.server.GridAccess;
 
 import java.util.List;
@@ -15,7 +16,8 @@ public final class CraftingContainerAdapterRegistry {
     private static final List<CraftingContainerAdapter> SUPPORTED_ADAPTERS = List.of(
         new VanillaPlayerCraftingAdapter(),
         new VanillaCraftingTableAdapter(),
-        new SophisticatedBackpackCraftingAdapter()
+        new SophisticatedBackpackCraftingAdapter(),
+        RefinedStorageIntegrationBootstrap.craftingGridAdapter()
     );
 
     private CraftingContainerAdapterRegistry() {

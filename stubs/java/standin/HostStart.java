@@ -24,6 +24,7 @@ public final class HostStart {
               give <item> [count]      e.g. give minecraft:stick 3
               clear                    empty the inventory
               open inventory|crafting_table
+              open rs_grid|rs_grid_pattern   Refined Storage crafting grid (a pattern grid is not one)
               jei <item>               JEI's recipes for the item
               screen                   what the last frame drew
               click <x> <y> [shift]    left click (posts the mouse event, then the screen gets it)
@@ -88,6 +89,11 @@ public final class HostStart {
                 switch (words[1]) {
                     case "inventory" -> game.openInventory();
                     case "crafting_table" -> game.openCraftingTable();
+                    case "rs_grid", "rs_grid_pattern" -> game.openMenu(new net.minecraft.world.SimpleMenuProvider((id, inventory, player) ->
+                            new com.refinedmods.refinedstorage.container.GridContainerMenu(id, inventory, words[1].equals("rs_grid")
+                                    ? com.refinedmods.refinedstorage.container.GridContainerMenu.GridType.CRAFTING
+                                    : com.refinedmods.refinedstorage.container.GridContainerMenu.GridType.PATTERN),
+                            net.minecraft.network.chat.Component.literal("Grid")));
                     default -> System.out.println("Unknown menu " + words[1]);
                 }
             }

@@ -14,6 +14,7 @@ import java.lang.annotation.Annotation;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +33,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
@@ -50,6 +52,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.TickEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.NetworkRegistry;
 
 public final class Game {
     private static Game shared;
@@ -105,7 +108,10 @@ public final class Game {
         player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev"));
         server.getPlayerList().getPlayers().add(player);
         ClientLevel clientLevel = new ClientLevel(server.getRecipeManager());
-        minecraft.join(new ClientPacketListener(new Connection()), clientLevel, new LocalPlayer(clientLevel, player));
+        // A server without the mod has none of the mod's channels, so the client's connection finds none there.
+        Map<ResourceLocation, String> serverChannels = serverHasMod ? NetworkRegistry.channelVersions() : Map.of();
+        Connection connection = new Connection(serverChannels, (channel, payload) -> NetworkRegistry.channel(channel).receive(payload, player));
+        minecraft.join(new ClientPacketListener(connection), clientLevel, new LocalPlayer(clientLevel, player));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

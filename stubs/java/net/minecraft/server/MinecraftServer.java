@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.4's MinecraftServer (integrated): a named world in a folder, its
-// recipes, its players and commands; saving writes every registered saved-data file to
+// recipes, its players and commands; work handed to it (execute) runs at its next tick; saving writes every registered saved-data file to
 // <world>/data/<name>.dat.
 package net.minecraft.server;
 
@@ -8,6 +8,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
 import net.minecraft.commands.Commands;
@@ -28,6 +30,8 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     /** Saved data by file name (stand-in only), as the game's DimensionDataStorage holds it. */
     private final Map<String, Supplier<CompoundTag>> savedData = new LinkedHashMap<>();
+    /** Work handed to the server thread, run at the next tick. */
+    private final Queue<Runnable> pendingWork = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
     public MinecraftServer(String levelName, Path worldFolder) {
@@ -64,8 +68,15 @@ public class MinecraftServer {
         return tickCount;
     }
 
+    public void execute(Runnable work) {
+        pendingWork.add(work);
+    }
+
     public void tickServer() {
         tickCount++;
+        for (Runnable work; (work = pendingWork.poll()) != null; ) {
+            work.run();
+        }
     }
 
     public void registerSavedData(String name, Supplier<CompoundTag> data) {

@@ -72,6 +72,7 @@ public final class Game {
         ModList.get().add("minecraft");
         ModList.get().add("neoforge");
         ModList.get().add("jei");
+        net.p3pp3rf1y.sophisticatedbackpacks.SophisticatedBackpacks.load().forEach(ModList.get()::add);
         IEventBus modBus = BusBuilder.builder().build();
         for (Class<?> type : modClasses) {
             Mod mod = type.getAnnotation(Mod.class);

@@ -23,7 +23,7 @@ public final class HostStart {
               /<command>               chat command (client commands first, then the server's)
               give <item> [count]      e.g. give minecraft:stick 3
               clear                    empty the inventory
-              open inventory|crafting_table
+              open inventory|crafting_table|backpack   (backpack: the one in hand)
               jei <item>               JEI's recipes for the item
               screen                   what the last frame drew
               click <x> <y> [shift]    left click (posts the mouse event, then the screen gets it)
@@ -88,6 +88,10 @@ public final class HostStart {
                 switch (words[1]) {
                     case "inventory" -> game.openInventory();
                     case "crafting_table" -> game.openCraftingTable();
+                    case "backpack" -> {
+                        game.player.getMainHandItem().getItem().use(game.player.level(), game.player, net.minecraft.world.InteractionHand.MAIN_HAND);
+                        game.minecraft.setScreen(new MenuScreen(game.player.containerMenu, game.player.getMainHandItem().getHoverName()));
+                    }
                     default -> System.out.println("Unknown menu " + words[1]);
                 }
             }

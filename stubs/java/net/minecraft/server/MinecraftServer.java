@@ -18,6 +18,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final WorldData worldData;
@@ -34,6 +35,7 @@ public class MinecraftServer {
         this.worldData = new WorldData(levelName);
         this.worldFolder = worldFolder;
         this.overworld = new ServerLevel(this);
+        ServerLifecycleHooks.handleServerAboutToStart(this);
     }
 
     public WorldData getWorldData() {

@@ -654,7 +654,9 @@ public final class ServerDebugCommands {
     }
 
     private static Object backpackWrapper(ItemStack backpack) throws Exception {
-        throw new IllegalStateException("Sophisticated backpack direct capability setup is unavailable on the 1.20.4 NeoForge alpha line");
+        return Class.forName("net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper")
+                .getMethod("fromStack", ItemStack.class)
+                .invoke(null, backpack);
     }
 
     /**

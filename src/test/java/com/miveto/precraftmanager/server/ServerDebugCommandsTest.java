@@ -1,0 +1,51 @@
+package com.miveto.precraftmanager.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miveto.precraftmanager.TestGame;
+
+import java.util.List;
+
+import net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Game;
+
+class ServerDebugCommandsTest {
+    @Test
+    void setupBuildsTheBackpackOnItsCraftingTabOnlyInPca14Worlds() {
+        Game game = TestGame.reset();
+        game.chat("/pca debug setup_sophisticated_backpack");
+
+        assertEquals(List.of("Debug backpack prepared"), game.player.receivedMessages);
+        BackpackContainer menu = (BackpackContainer) game.player.containerMenu;
+        assertEquals(0, menu.getOpenTabId());
+        assertEquals("[64 birch_planks, 64 stick, 64 coal, 16 birch_log, 1 backpack, 1 crafting_upgrade]",
+                menu.slots.stream().filter(slot -> slot.hasItem()).map(slot -> slot.getItem().toString()).toList().toString());
+        assertTrue(TestGame.runStart(List.of(), List.of("--world", "Other"), "/pca debug setup_sophisticated_backpack\nquit\n")
+                .contains("[CHAT] Debug backpack setup only runs in a PCA14 test world"));
+    }
+
+    @Test
+    void devAutomationTransfersTakesTheResultAndAudits() {
+        String output = TestGame.runStart(List.of("-Dpca.dev.autoSophisticatedTest=true", "-Dpca.dev.autoJeiRepeatClickTest=true"),
+                List.of("--world", "PCA14 dev"), "tick 35\nquit\n");
+
+        assertTrue(output.contains("[CHAT] Precraft complete: ready for 1 craft(s), 4 item(s)"), output);
+        assertTrue(output.contains("PCA sophisticated identity guard armed"), output);
+        assertTrue(output.contains("PCA dev repeat click test took sophisticated result before=item.minecraft.torchx4 remaining=empty"), output);
+        assertTrue(output.contains("PCA dev repeat click audit after-jei-close"), output);
+    }
+
+    @Test
+    void devPrepareOnlyLeavesTheBackpackClosedUntilOpened() {
+        String output = TestGame.runStart(List.of("-Dpca.dev.sophisticatedPrepareOnlyTest=true", "-Dpca.dev.autoJeiOpenOnly=true"),
+                List.of("--world", "PCA14 dev"), "tick 3\nopen backpack\ntick 3\nscreen\nquit\n");
+
+        assertTrue(output.contains("menu left closed for manual right-click open"), output);
+        assertTrue(output.contains("PCA dev auto JEI click test opened JEI recipe focus for item.minecraft.torch"), output);
+        assertTrue(output.contains("blit jei:textures/jei/atlas/gui/button_enabled.png at 273,51"), output);
+    }
+}

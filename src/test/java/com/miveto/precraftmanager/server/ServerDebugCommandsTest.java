@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miveto.precraftmanager.TestGame;
+import com.miveto.precraftmanager.compat.sophisticated.SophisticatedStorageAuditTest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer;
@@ -47,5 +50,63 @@ class ServerDebugCommandsTest {
         assertTrue(output.contains("menu left closed for manual right-click open"), output);
         assertTrue(output.contains("PCA dev auto JEI click test opened JEI recipe focus for item.minecraft.torch"), output);
         assertTrue(output.contains("blit jei:textures/jei/atlas/gui/button_enabled.png at 273,51"), output);
+    }
+
+    @Test
+    void storagesAuditCountsTheFileAndFailsWithoutIt() throws Exception {
+        Game game = TestGame.reset();
+        Path file = SophisticatedStorageAuditTest.writeStorageFile(game);
+        SophisticatedStorageAuditTest.hold(game, SophisticatedStorageAuditTest.EMPTY);
+        game.chat("/pca debug sophisticated_storages");
+        Files.delete(file);
+        game.chat("/pca debug sophisticated_storages");
+
+        assertEquals(List.of("Backpack storages: 3, watched 1, referenced 1", "Could not read the backpack storage file"), game.player.receivedMessages);
+    }
+
+    @Test
+    void compareRecordsTheOpenBackpackAfterASaveAndNeedsOneOpen() {
+        Game game = TestGame.reset();
+        game.chat("/pca debug setup_sophisticated_backpack");
+        game.server.saveEverything(false, true, false);
+        game.chat("/pca debug sophisticated_storage_compare");
+        game.player.closeContainer();
+        game.chat("/pca debug sophisticated_storage_compare");
+
+        assertEquals(List.of("Debug backpack prepared", "Backpack storage compare: PERSISTENCE_COMPARE_RECORDED",
+                "Backpack storage compare: NO_LIVE_UUID"), game.player.receivedMessages);
+    }
+
+    @Test
+    void candidatesAndPreviewsAnswerFromTheFile() throws Exception {
+        Game game = TestGame.reset();
+        SophisticatedStorageAuditTest.writeStorageFile(game);
+        SophisticatedStorageAuditTest.hold(game, SophisticatedStorageAuditTest.PLANKS);
+        game.chat("/pca recover sophisticated_candidates");
+        game.chat("/pca recover sophisticated_preview_current");
+        game.chat("/pca recover sophisticated_preview " + SophisticatedStorageAuditTest.EMPTY);
+        game.chat("/pca recover sophisticated_preview 3492c73a");
+
+        assertEquals(List.of("Recovery candidates: 2", "Recovery preview for the current backpack: MERGE_REQUIRED_PREVIEW_ONLY",
+                "Recovery preview for 00000000-0000-0000-0000-000000000001: MERGE_REQUIRED_PREVIEW_ONLY", "That is not a valid UUID"),
+                game.player.receivedMessages);
+    }
+
+    @Test
+    void previewSuggestsTheHeldBackpackFirstAndLevelsBelowTwoSeeNoCommands() throws Exception {
+        Game game = TestGame.reset();
+        SophisticatedStorageAuditTest.writeStorageFile(game);
+        SophisticatedStorageAuditTest.hold(game, SophisticatedStorageAuditTest.EMPTY);
+
+        assertEquals(List.of("00000000-0000-0000-0000-000000000001", "3492c73a-c0ee-46f7-b6bd-c94b3c292e49", "00000000-0000-0000-0000-000000000002"),
+                game.suggest("/pca recover sophisticated_preview ").subList(0, 3));
+        game.setPermissionLevel(0);
+        try {
+            assertEquals(List.of(), game.suggest("/pca debug s"));
+            game.chat("/pca debug sophisticated_storages");
+            assertEquals(List.of("Unknown or incomplete command: pca debug sophisticated_storages"), game.player.receivedMessages);
+        } finally {
+            game.setPermissionLevel(4);
+        }
     }
 }

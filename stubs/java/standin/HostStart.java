@@ -23,7 +23,7 @@ public final class HostStart {
               /<command>               chat command (client commands first, then the server's)
               give <item> [count]      e.g. give minecraft:stick 3
               clear                    empty the inventory
-              open inventory|crafting_table
+              open inventory|crafting_table|backpack   (backpack: the one in hand)
               open rs_grid|rs_grid_pattern   Refined Storage crafting grid (a pattern grid is not one)
               jei <item>               JEI's recipes for the item
               screen                   what the last frame drew
@@ -95,6 +95,8 @@ public final class HostStart {
                                     ? com.refinedmods.refinedstorage.container.GridContainerMenu.GridType.CRAFTING
                                     : com.refinedmods.refinedstorage.container.GridContainerMenu.GridType.PATTERN),
                             net.minecraft.network.chat.Component.literal("Grid")));
+                    case "backpack" -> game.player.getMainHandItem().getItem().use(game.player.level(), game.player,
+                            net.minecraft.world.InteractionHand.MAIN_HAND);
                     default -> System.out.println("Unknown menu " + words[1]);
                 }
             }

@@ -59,12 +59,13 @@ public final class HostStart {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = input.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
+            // Trailing spaces stay: "suggest /pca recover sophisticated_preview " completes the next word.
+            line = line.stripLeading();
+            if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
             System.out.println("> " + line);
-            if (line.equals("quit")) {
+            if (line.strip().equals("quit")) {
                 break;
             }
             try {

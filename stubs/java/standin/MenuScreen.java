@@ -14,10 +14,6 @@ public class MenuScreen extends Screen {
         this.menu = menu;
     }
 
-    public AbstractContainerMenu getMenu() {
-        return menu;
-    }
-
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.drawString(minecraft.font, title.getString() + " menu #" + menu.containerId + " with " + menu.slots.size() + " slots", 0, 0, 0x404040);

@@ -23,10 +23,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** The node reached by the whole input, or null when a word does not parse. */
     private CommandNode<S> walk(String[] words, int count, S source, Map<String, Object> arguments) {
         CommandNode<S> node = root;

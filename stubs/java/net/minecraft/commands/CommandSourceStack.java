@@ -25,10 +25,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) {
             throw new CommandSyntaxException("A player is required to run this command here");

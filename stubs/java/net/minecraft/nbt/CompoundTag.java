@@ -54,11 +54,6 @@ public class CompoundTag implements Tag {
         return tag.getId() == type || type == 99 && tag.getId() >= TAG_BYTE && tag.getId() <= TAG_DOUBLE;
     }
 
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
-    }
-
     public void putByte(String key, byte value) {
         tags.put(key, new PrimitiveTag(TAG_BYTE, value));
     }
@@ -69,10 +64,6 @@ public class CompoundTag implements Tag {
 
     public void putInt(String key, int value) {
         tags.put(key, new PrimitiveTag(TAG_INT, value));
-    }
-
-    public void putLong(String key, long value) {
-        tags.put(key, new PrimitiveTag(TAG_LONG, value));
     }
 
     public void putString(String key, String value) {
@@ -115,10 +106,6 @@ public class CompoundTag implements Tag {
 
     public int getInt(String key) {
         return number(key).intValue();
-    }
-
-    public long getLong(String key) {
-        return number(key).longValue();
     }
 
     public String getString(String key) {

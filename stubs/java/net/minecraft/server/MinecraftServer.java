@@ -33,7 +33,6 @@ public class MinecraftServer {
     private final Map<String, Supplier<CompoundTag>> savedData = new LinkedHashMap<>();
     /** Work handed to the server thread, run at the next tick. */
     private final Queue<Runnable> pendingWork = new ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     public MinecraftServer(String levelName, Path worldFolder) {
         this.worldData = new WorldData(levelName);
@@ -66,16 +65,11 @@ public class MinecraftServer {
         return overworld;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public void execute(Runnable work) {
         pendingWork.add(work);
     }
 
     public void tickServer() {
-        tickCount++;
         for (Runnable work; (work = pendingWork.poll()) != null; ) {
             work.run();
         }

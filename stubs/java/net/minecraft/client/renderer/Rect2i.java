@@ -29,8 +29,4 @@ public class Rect2i {
     public int getHeight() {
         return height;
     }
-
-    public boolean contains(int pointX, int pointY) {
-        return pointX >= x && pointX <= x + width && pointY >= y && pointY <= y + height;
-    }
 }

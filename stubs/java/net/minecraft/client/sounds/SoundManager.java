@@ -1,14 +1,7 @@
-// Stand-in for Minecraft 1.20.4's SoundManager: there is no sound device, so playing is only counted.
+// Stand-in for Minecraft 1.20.4's SoundManager: there is no sound device, so nothing is played.
 package net.minecraft.client.sounds;
 
 public class SoundManager {
-    private int played;
-
     public void playClick() {
-        played++;
-    }
-
-    public int played() {
-        return played;
     }
 }

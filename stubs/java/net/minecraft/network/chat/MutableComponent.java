@@ -27,14 +27,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public String getKey() {
-        return text;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, args, translatable);

@@ -6,15 +6,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class CraftingMenu extends RecipeBookMenu<CraftingContainer> {
-    private final ContainerLevelAccess access;
-
     public CraftingMenu(int containerId, Inventory inventory) {
         this(containerId, inventory, ContainerLevelAccess.NULL);
     }
 
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(containerId, inventory.player, menu -> new TransientCraftingContainer(menu, 3, 3));
-        this.access = access;
         addSlot(new ResultSlot(inventory.player, craftSlots, resultSlots, 0, 124, 35));
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
@@ -29,10 +26,6 @@ public class CraftingMenu extends RecipeBookMenu<CraftingContainer> {
         for (int x = 0; x < 9; x++) {
             addSlot(new Slot(inventory, x, 8 + x * 18, 142));
         }
-    }
-
-    public ContainerLevelAccess access() {
-        return access;
     }
 
     @Override

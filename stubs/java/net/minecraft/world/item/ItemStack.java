@@ -140,10 +140,6 @@ public final class ItemStack {
         return Objects.equals(first.tag, second.tag);
     }
 
-    public static boolean matches(ItemStack first, ItemStack second) {
-        return first.getCount() == second.getCount() && isSameItemSameTags(first, second);
-    }
-
     @Override
     public String toString() {
         return getCount() + " " + getItem();

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft 1.20.4's Level: the recipes, the registries and the blocks that were set.
+// Stand-in for Minecraft 1.20.4's Level: the recipes and the registries; the stand-in world keeps no blocks.
 package net.minecraft.world.level;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -12,7 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class Level {
     public final boolean isClientSide;
     private final RecipeManager recipeManager;
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 
     protected Level(boolean isClientSide, RecipeManager recipeManager) {
         this.isClientSide = isClientSide;
@@ -32,11 +28,6 @@ public abstract class Level {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        blocks.put(pos, state);
         return true;
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return blocks.get(pos);
     }
 }

@@ -31,10 +31,6 @@ public class Screen {
         return shiftDown;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.width = width;

@@ -25,6 +25,7 @@ public final class Items {
     public static final Item BLAZE_POWDER = of("blaze_powder", 64);
     public static final Item BAMBOO = of("bamboo", 64);
     public static final Item LANTERN = of("lantern", 64);
+    public static final Item OAK_SIGN = of("oak_sign", 16);
 
     private Items() {
     }

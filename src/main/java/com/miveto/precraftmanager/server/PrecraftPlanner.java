@@ -99,8 +99,13 @@ public final class PrecraftPlanner {
 				continue;
 			}
 
+			// Planned on copies, so a batch that fails partway leaves no steps and no stock taken.
+			InventorySnapshot attempt = snapshot.copy();
+			List<PrecraftPlan.CraftStep> attemptSteps = new ArrayList<>();
 			try {
-				craftIngredientBatch(requirement.ingredient(), requirement.amount(), snapshot, steps, new ArrayDeque<>(), 0);
+				craftIngredientBatch(requirement.ingredient(), requirement.amount(), attempt, attemptSteps, new ArrayDeque<>(), 0);
+				steps.addAll(attemptSteps);
+				snapshot = attempt;
 			} catch (PlanException exception) {
 				missing.add(describeIngredient(requirement.ingredient()));
 			}

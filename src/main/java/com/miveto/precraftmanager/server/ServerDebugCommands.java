@@ -483,7 +483,7 @@ public final class ServerDebugCommands {
     private static boolean prepareDebugBackpack(ServerPlayer player, String levelName, boolean runAutoTransfer, boolean openBackpackMenu) throws Exception {
         Item backpackItem = BuiltInRegistries.ITEM.get(new ResourceLocation("sophisticatedbackpacks", "backpack"));
         Item craftingUpgradeItem = BuiltInRegistries.ITEM.get(new ResourceLocation("sophisticatedbackpacks", "crafting_upgrade"));
-        if (backpackItem == null || craftingUpgradeItem == null) {
+        if (backpackItem == Items.AIR || craftingUpgradeItem == Items.AIR) {
             return false;
         }
 

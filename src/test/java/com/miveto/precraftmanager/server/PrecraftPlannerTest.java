@@ -69,6 +69,19 @@ class PrecraftPlannerTest {
     }
 
     @Test
+    void anIngredientThatFailsPartwayLeavesTheStockToTheNextOne() throws PlanException {
+        // The 2x2 grid cannot hold the sign: its six planks would take two logs, its stick one.
+        game.openInventory();
+        game.give(new ItemStack(Items.OAK_LOG, 1));
+
+        PrecraftPlan plan = plan("oak_sign", false);
+
+        assertEquals(List.of(new PrecraftPlan.CraftStep(new ResourceLocation("minecraft", "oak_planks"), 1),
+                new PrecraftPlan.CraftStep(new ResourceLocation("minecraft", "stick"), 1)), plan.steps());
+        assertEquals("Missing: Oak Planks", plan.completionWarning().getString());
+    }
+
+    @Test
     void theMaximumStopsAtTheSmallestStackLimit() throws PlanException {
         game.give(new ItemStack(Items.ENDER_PEARL, 16));
         game.give(new ItemStack(Items.ENDER_PEARL, 4));

@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.ShapedRecipe;
 
 /**
  * Sends Refined Storage packets by reflection, so this class loads without the mod present; every
@@ -29,9 +30,14 @@ public final class RefinedStorageClientTransferSender {
     public static void send(CraftingRecipe recipe) throws PlanException {
         try {
             List<List<ItemStack>> inputs = new ArrayList<>();
-            // One choice list per ingredient, in recipe order; an ingredient with no kept stacks
-            // still adds an empty list, so later ingredients keep their positions.
+            // One choice list per 3x3 grid position, in row order; a shaped recipe narrower than
+            // the grid gets empty lists for the columns it leaves out, and an ingredient with no
+            // kept stacks still adds an empty list, so later ingredients keep their positions.
+            int recipeWidth = recipe instanceof ShapedRecipe shapedRecipe ? shapedRecipe.getWidth() : 3;
             for (Ingredient ingredient : recipe.getIngredients()) {
+                while (inputs.size() % 3 >= recipeWidth) {
+                    inputs.add(new ArrayList<>());
+                }
                 List<ItemStack> choices = new ArrayList<>();
                 for (ItemStack stack : ingredient.getItems()) {
                     if (!stack.isEmpty()) {

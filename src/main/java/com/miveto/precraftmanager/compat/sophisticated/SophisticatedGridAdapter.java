@@ -101,8 +101,8 @@ public final class SophisticatedGridAdapter {
     }
 
     private static int menuSlotIndex(AbstractContainerMenu menu, Slot slot) {
-        // Identity lookup comes first. If it fails, the slot's own menu index is used, and -1 is
-        // returned only when that index is negative.
+        // Identity lookup comes first. If it fails, the slot's own menu index is used when it
+        // names the same slot; otherwise -1 is returned.
         int directIndex = GridAccess.indexOfSlot(menu, slot);
         if (directIndex >= 0) {
             return directIndex;
@@ -117,9 +117,9 @@ public final class SophisticatedGridAdapter {
             return resolved == slot
                     || resolved.container == slot.container
                             && resolved.getContainerSlot() == slot.getContainerSlot()
-                            ? assignedIndex : assignedIndex;
+                            ? assignedIndex : -1;
         } catch (RuntimeException ignored) {
-            return assignedIndex;
+            return -1;
         }
     }
 

@@ -503,11 +503,18 @@ final class SophisticatedInventoryMutationBridge {
 	}
 
 	/**
-	 * Checks the selected item first, then the main inventory. Only the first match is updated.
+	 * Nothing to do when the player carries the wrapper's own stack, which already holds the UUID.
+	 * Otherwise checks the selected item first, then the main inventory. Only the first match is
+	 * updated.
 	 */
 	private void syncOpenedBackpackStack(ItemStack wrapperStack, UUID uuid) {
 		if (wrapperStack.isEmpty()) {
 			return;
+		}
+		for (int slot = 0; slot < this.player.getInventory().getContainerSize(); slot++) {
+			if (this.player.getInventory().getItem(slot) == wrapperStack) {
+				return;
+			}
 		}
 		boolean synced = SophisticatedInventoryMutationBridge.syncStackUuid(this.player.getInventory().getSelected(), wrapperStack, uuid);
 		if (!synced) {

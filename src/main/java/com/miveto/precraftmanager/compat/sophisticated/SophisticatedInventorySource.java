@@ -290,12 +290,12 @@ public final class SophisticatedInventorySource {
             }
         }
 
-        // Invokes every public zero-argument method of the wrapper, inherited ones included, and
-        // keeps those returning an IItemHandler. putIfAbsent lets the named probes above win for
-        // the same name. getMethods returns methods in no particular order, so later entries'
-        // order is not fixed.
+        // Invokes every public zero-argument method of the wrapper declared to return an
+        // IItemHandler, inherited ones included, so no other method runs. putIfAbsent lets the
+        // named probes above win for the same name. getMethods returns methods in no particular
+        // order, so later entries' order is not fixed.
         for (Method method : wrapper.getClass().getMethods()) {
-            if (method.getParameterCount() == 0) {
+            if (method.getParameterCount() == 0 && IItemHandler.class.isAssignableFrom(method.getReturnType())) {
                 try {
                     Object value = method.invoke(wrapper);
                     if (value instanceof IItemHandler itemHandler) {

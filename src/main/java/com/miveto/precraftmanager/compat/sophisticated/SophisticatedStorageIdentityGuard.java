@@ -80,13 +80,13 @@ public final class SophisticatedStorageIdentityGuard {
    }
 
    /**
-    * Assumes the open backpack is the main-hand selected stack. The returned guard may carry the
-    * stack's new UUID when that storage is judged to be in use.
+    * Works on the open backpack's own stack, wherever the player carries it. The returned guard may
+    * carry the stack's new UUID when that storage is judged to be in use.
     */
    private static SophisticatedStorageIdentityGuard.Guard ensureStorageIdentity(ServerPlayer player, SophisticatedStorageIdentityGuard.Guard guard) {
-      ItemStack selected = player.getInventory().getSelected();
+      ItemStack selected = openBackpackStack(player);
       Optional<UUID> current = stackContentsUuid(selected);
-      // If the held stack already carries the guarded UUID, there is nothing to do.
+      // If the backpack stack already carries the guarded UUID, there is nothing to do.
       if (current.isPresent() && current.get().equals(guard.storageUuid())) {
          return guard;
       } else {
@@ -245,6 +245,18 @@ public final class SophisticatedStorageIdentityGuard {
       Object context = getBackpackContext.invoke(menu);
       Method getBackpackWrapper = context.getClass().getMethod("getBackpackWrapper", Player.class);
       return getBackpackWrapper.invoke(context, player);
+   }
+
+   /**
+    * The stack of the menu's backpack context; empty when the menu or its wrapper has none.
+    */
+   private static ItemStack openBackpackStack(ServerPlayer player) {
+      try {
+         Object wrapper = backpackContextWrapper(player.containerMenu, player);
+         return wrapper.getClass().getMethod("getBackpack").invoke(wrapper) instanceof ItemStack stack ? stack : ItemStack.EMPTY;
+      } catch (ReflectiveOperationException | RuntimeException exception) {
+         return ItemStack.EMPTY;
+      }
    }
 
    /**

@@ -1,7 +1,9 @@
 package com.miveto.precraftmanager.compat.sophisticated;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miveto.precraftmanager.TestGame;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
@@ -18,11 +21,14 @@ import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.p3pp3rf1y.sophisticatedbackpacks.SophisticatedBackpacks;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
 import net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContainer;
 import net.p3pp3rf1y.sophisticatedbackpacks.common.gui.BackpackContext;
+import net.p3pp3rf1y.sophisticatedcore.api.IStorageWrapper;
 import net.p3pp3rf1y.sophisticatedcore.common.gui.ICraftingContainer;
+import net.p3pp3rf1y.sophisticatedcore.inventory.InventoryHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,16 +77,15 @@ class SophisticatedGridAdapterTest {
                 SophisticatedInventorySource.storageAccess(menu, true).orElseThrow().storageId());
     }
 
-    @Test
-    void aCraftingContainerWithoutNineRecipeSlotsIsNoGrid() {
-        Game game = TestGame.reset();
+    /** A backpack menu whose crafting container holds the given number of recipe slots, none of them in the menu. */
+    private static BackpackContainer menuWithLooseRecipeSlots(Game game, int count) {
         openBackpack(game, false, 0);
-        CraftingContainer matrix = new TransientCraftingContainer(null, 2, 2);
+        CraftingContainer matrix = new TransientCraftingContainer(null, 3, 3);
         List<Slot> slots = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < count; i++) {
             slots.add(new Slot(matrix, i, 0, 0));
         }
-        ICraftingContainer twoByTwo = new ICraftingContainer() {
+        ICraftingContainer craftingContainer = new ICraftingContainer() {
             public List<Slot> getRecipeSlots() {
                 return slots;
             }
@@ -92,14 +97,52 @@ class SophisticatedGridAdapterTest {
             public void onCraftMatrixChanged(Container container) {
             }
         };
-        BackpackContainer menu = new BackpackContainer(1, game.player, new BackpackContext(0)) {
+        return new BackpackContainer(1, game.player, new BackpackContext(0)) {
             @Override
             public Optional<ICraftingContainer> getOpenOrFirstCraftingContainer() {
-                return Optional.of(twoByTwo);
+                return Optional.of(craftingContainer);
+            }
+        };
+    }
+
+    @Test
+    void aCraftingContainerWithoutNineRecipeSlotsIsNoGrid() {
+        assertTrue(SophisticatedGridAdapter.detect(menuWithLooseRecipeSlots(TestGame.reset(), 4), true).isEmpty());
+    }
+
+    @Test
+    void recipeSlotsOutsideTheMenuAreNoMenuBackedGrid() {
+        // Each loose slot's own index, 0, names another slot of the menu.
+        assertTrue(SophisticatedGridAdapter.menuBackedRecipeSlots(menuWithLooseRecipeSlots(TestGame.reset(), 9)).isEmpty());
+    }
+
+    @Test
+    void storageAccessRunsNoWrapperMethodButTheHandlerGetters() {
+        Game game = TestGame.reset();
+        IStorageWrapper backpackWrapper = openBackpack(game, true, 0).getStorageWrapper();
+        AtomicBoolean refreshed = new AtomicBoolean();
+        IStorageWrapper wrapper = new IStorageWrapper() {
+            public InventoryHandler getInventoryHandler() {
+                return backpackWrapper.getInventoryHandler();
+            }
+
+            public InventoryHandler getUpgradeHandler() {
+                return backpackWrapper.getUpgradeHandler();
+            }
+
+            public void refreshInventoryForUpgradeProcessing() {
+                refreshed.set(true);
+            }
+        };
+        BackpackContainer menu = new BackpackContainer(1, game.player, new BackpackContext(0)) {
+            @Override
+            public IStorageWrapper getStorageWrapper() {
+                return wrapper;
             }
         };
 
-        assertTrue(SophisticatedGridAdapter.detect(menu, true).isEmpty());
+        assertEquals("getInventoryHandler", SophisticatedInventorySource.storageAccess(menu, false).orElseThrow().methodName());
+        assertFalse(refreshed.get());
     }
 
     @Test
@@ -119,5 +162,20 @@ class SophisticatedGridAdapterTest {
         backpack.getTag().putUUID("contentsUuid", UUID.randomUUID());
         game.tick();
         assertNotEquals(guarded, backpack.getTag().getUUID("contentsUuid"));
+    }
+
+    @Test
+    void identityGuardLeavesTheHeldItemAloneWhenTheBackpackIsOpenFromAnotherSlot() {
+        Game game = TestGame.reset();
+        BackpackContainer menu = openBackpack(game, false, 1);
+        UUID guarded = game.player.getMainHandItem().getTag().getUUID("contentsUuid");
+        game.player.getInventory().selected = 0;
+        game.player.getInventory().items.set(0, new ItemStack(Items.STICK));
+        SophisticatedStorageIdentityGuard.protect(game.player, menu, guarded.toString(), UUID.randomUUID());
+
+        game.tick();
+
+        assertNull(game.player.getMainHandItem().getTag());
+        assertEquals(guarded, game.player.getInventory().items.get(1).getTag().getUUID("contentsUuid"));
     }
 }

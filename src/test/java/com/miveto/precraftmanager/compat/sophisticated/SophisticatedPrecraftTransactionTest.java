@@ -53,6 +53,23 @@ class SophisticatedPrecraftTransactionTest {
     }
 
     @Test
+    void savingTheOpenBackpackLeavesALookAlikeInHandItsOwnStorage() {
+        Game game = backpackWith(new ItemStack(Items.STICK, 3));
+        // The open backpack stays in slot 0; the hand holds another of the same kind and size.
+        ItemStack other = game.player.getInventory().items.get(0).copy();
+        UUID otherStorage = UUID.randomUUID();
+        other.getTag().putUUID("contentsUuid", otherStorage);
+        game.player.getInventory().items.set(1, other);
+        game.player.getInventory().selected = 1;
+        SophisticatedInventorySource.StorageAccess access = SophisticatedInventorySource.storageAccess(game.player.containerMenu, false).orElseThrow();
+
+        new SophisticatedInventoryMutationBridge(game.player, game.player.containerMenu, access.storageId(), UUID.randomUUID(), access).persistChanges();
+
+        assertEquals(otherStorage, other.getTag().getUUID("contentsUuid"));
+        assertEquals(access.storageId(), game.player.getInventory().items.get(0).getTag().getUUID("contentsUuid").toString());
+    }
+
+    @Test
     void aFailedPlacementReturnsTheGridAndAnswersItsMessage() {
         // The planner counts four planks for two sticks crafts, but a grid slot holds one kind.
         Game game = backpackWith(new ItemStack(Items.OAK_PLANKS, 1), new ItemStack(Items.BIRCH_PLANKS, 3));

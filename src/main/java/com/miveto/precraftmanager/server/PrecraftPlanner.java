@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -240,8 +239,7 @@ public final class PrecraftPlanner {
 			throw new PlanException(Component.translatable("precraft_accelerator.message.depth_exceeded", MAX_DEPTH));
 		}
 
-		NonNullList<Ingredient> ingredients = recipe.getIngredients();
-		for (Ingredient ingredient : ingredients) {
+		for (Ingredient ingredient : recipe.getIngredients()) {
 			if (ingredient.isEmpty()) {
 				continue;
 			}

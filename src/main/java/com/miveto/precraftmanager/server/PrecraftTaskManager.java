@@ -3,7 +3,6 @@ package com.miveto.precraftmanager.server;
 import com.miveto.precraftmanager.compat.sophisticated.SophisticatedTransferBridge;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;

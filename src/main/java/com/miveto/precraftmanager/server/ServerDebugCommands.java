@@ -716,7 +716,7 @@ public final class ServerDebugCommands {
     private static void runAutoSophisticatedTransferTest(ServerPlayer player) {
         try {
             ResourceLocation recipeId = new ResourceLocation("minecraft", "torch");
-            RecipeHolder<CraftingRecipe> recipe = (RecipeHolder<CraftingRecipe>) RecipeAccess.crafting(player.server.getRecipeManager(), recipeId).orElse(null);
+            RecipeHolder<CraftingRecipe> recipe = RecipeAccess.crafting(player.server.getRecipeManager(), recipeId).orElse(null);
             if (recipe == null) {
                 PrecraftAcceleratorMod.LOGGER.info("PCA debug auto sophisticated transfer skipped: torch recipe unavailable");
                 return;

@@ -88,7 +88,7 @@ public final class RefinedStorageCraftingGridMenuBridge {
 
             // gridSlots and actualSlots stay parallel, in menu order: entry i of one is the menu
             // index of entry i of the other.
-            return Optional.<GridAccess>of(new GridAccess(
+            return Optional.of(new GridAccess(
                 gridSlots,
                 actualSlots,
                 3,

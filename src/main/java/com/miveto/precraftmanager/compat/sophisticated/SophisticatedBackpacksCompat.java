@@ -309,7 +309,7 @@ public final class SophisticatedBackpacksCompat {
 
     private static String registryId(ItemStack stack) {
         // A null registry key is reported as "unknown".
-        return java.util.Optional.ofNullable(BuiltInRegistries.ITEM.getKey(stack.getItem()))
+        return Optional.ofNullable(BuiltInRegistries.ITEM.getKey(stack.getItem()))
                 .map(Object::toString)
                 .orElse("unknown");
     }

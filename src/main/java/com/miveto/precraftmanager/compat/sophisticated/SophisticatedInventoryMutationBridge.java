@@ -605,7 +605,7 @@ final class SophisticatedInventoryMutationBridge {
 	 */
 	private static void invokeBoolean(Object target, String methodName, boolean value) {
 		try {
-			Method method = target.getClass().getMethod(methodName, Boolean.TYPE);
+			Method method = target.getClass().getMethod(methodName, boolean.class);
 			method.invoke(target, value);
 		} catch (ReflectiveOperationException | RuntimeException ignored) {
 		}

@@ -172,7 +172,6 @@ public final class SophisticatedInventorySource {
             if (candidate.isEmpty()) {
                 return Optional.empty();
             }
-            String selectedStorageId = storageId;
             // Stores copies of the upgrade stacks as they were at capture time, alongside the live
             // upgrade handler.
             Optional<CapturedUpgradeAccess> upgradeAccess = upgradeCandidate.map(upgrade -> new CapturedUpgradeAccess(
@@ -180,7 +179,7 @@ public final class SophisticatedInventorySource {
                     System.identityHashCode(menu),
                     wrapper,
                     wrapper == null ? 0 : System.identityHashCode(wrapper),
-                    selectedStorageId,
+                    storageId,
                     upgrade.methodName(),
                     upgrade.handler(),
                     System.identityHashCode(upgrade.handler()),
@@ -196,7 +195,7 @@ public final class SophisticatedInventorySource {
             StorageAccess access = new StorageAccess(
                     wrapper,
                     candidate.get().handler(),
-                    selectedStorageId,
+                    storageId,
                     candidate.get().methodName(),
                     storageIdentity.kind(),
                     storageIdentity.candidates(),

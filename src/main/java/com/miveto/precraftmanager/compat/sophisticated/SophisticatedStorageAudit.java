@@ -422,7 +422,7 @@ public final class SophisticatedStorageAudit {
             stack.getDescriptionId(),
             stack.getCount(),
             hash(stack.getTag().toString()),
-            stack.getTag().getAllKeys().stream().sorted().collect(java.util.stream.Collectors.joining(",")),
+            stack.getTag().getAllKeys().stream().sorted().collect(Collectors.joining(",")),
             stack.getTag().toString()
         )));
     }
@@ -553,7 +553,7 @@ public final class SophisticatedStorageAudit {
             if (references.isEmpty()) {
                 return "none";
             }
-            return references.stream().map(BackpackReference::location).collect(java.util.stream.Collectors.joining(","));
+            return references.stream().map(BackpackReference::location).collect(Collectors.joining(","));
         }
     }
 

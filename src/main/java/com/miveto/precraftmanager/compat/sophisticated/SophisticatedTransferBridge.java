@@ -41,7 +41,7 @@ public final class SophisticatedTransferBridge {
          } else {
             // No storage wrapper access: the snapshot stays empty and only the menu slots are used.
             SophisticatedInventorySource.StorageSnapshot storageSnapshot =
-               new SophisticatedInventorySource.StorageSnapshot(java.util.List.of(), Optional.empty());
+               new SophisticatedInventorySource.StorageSnapshot(List.of(), Optional.empty());
             PrecraftAcceleratorMod.LOGGER.info(
                "PCA sophisticated request {} running without storage-wrapper access entries={} access={} safety=menu_slots_only",
                requestId,

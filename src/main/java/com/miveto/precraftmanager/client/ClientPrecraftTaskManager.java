@@ -153,9 +153,9 @@ public final class ClientPrecraftTaskManager {
         UUID requestId = UUID.randomUUID();
         PrecraftAcceleratorMod.LOGGER.info(
                 "PCA sending third-party server request: adapter={} request={} containerId={} recipe={} craftMaximum={} reason={}",
-                "sophisticated_backpacks", requestId, minecraft.player.containerMenu.containerId, recipeId, craftMaximum, reason);
+                SophisticatedBackpacksCompat.ADAPTER_ID, requestId, minecraft.player.containerMenu.containerId, recipeId, craftMaximum, reason);
         ModNetwork.sendToServer(new PrecraftRequestPacket(recipeId, craftMaximum, minecraft.player.containerMenu.containerId,
-                requestId, "sophisticated_backpacks"));
+                requestId, SophisticatedBackpacksCompat.ADAPTER_ID));
         // No local task is created here, so the busy check in start does not apply while the
         // server handles this request.
         return true;

@@ -1,5 +1,6 @@
 package com.miveto.precraftmanager.server;
 
+import com.miveto.precraftmanager.compat.sophisticated.SophisticatedBackpacksCompat;
 import com.miveto.precraftmanager.compat.sophisticated.SophisticatedTransferBridge;
 
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public final class PrecraftTaskManager {
         var craftingRecipe = RecipeAccess.value(recipe.get());
         // The backpack path transfers immediately and queues no task, so the request lock is
         // released on return.
-        if ("sophisticated_backpacks".equals(adapterId)) {
+        if (SophisticatedBackpacksCompat.ADAPTER_ID.equals(adapterId)) {
             try {
                 SophisticatedTransferBridge.transfer(player, recipeId, craftingRecipe, craftMaximum, expectedContainerId, requestId);
             } catch (PlanException exception) {

@@ -27,6 +27,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
@@ -367,8 +368,8 @@ public final class ServerDebugCommands {
                 return;
             }
             CompoundTag inventory = contents.getCompound("inventory");
-            // 10 is the NBT compound tag type. List entries of any other type are not returned.
-            ListTag items = inventory.getList("Items", 10);
+            // List entries of any other type than compound are not returned.
+            ListTag items = inventory.getList("Items", Tag.TAG_COMPOUND);
             List<String> entries = new ArrayList<>();
             for (int index = 0; index < items.size(); index++) {
                 CompoundTag itemTag = items.getCompound(index);

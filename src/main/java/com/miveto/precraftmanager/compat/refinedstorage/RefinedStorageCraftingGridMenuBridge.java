@@ -56,7 +56,7 @@ public final class RefinedStorageCraftingGridMenuBridge {
             // Slots are identified by their exact Refined Storage class names
             List<Integer> gridSlots = new ArrayList<>();
             List<Slot> actualSlots = new ArrayList<>();
-            int resultSlot = -1;
+            int resultSlot = GridAccess.UNKNOWN_RESULT_SLOT;
             // If several result-class slots exist, the last one found wins.
             for (int i = 0; i < menu.slots.size(); i++) {
                 Slot slot = menu.getSlot(i);
@@ -71,7 +71,7 @@ public final class RefinedStorageCraftingGridMenuBridge {
 
             // Exactly nine crafting slots and one result slot are required, matching the 3 by 3
             // shape passed below; any other layout is not treated as this grid.
-            if (gridSlots.size() != 9 || resultSlot == -1) {
+            if (gridSlots.size() != 9 || resultSlot == GridAccess.UNKNOWN_RESULT_SLOT) {
                 return Optional.empty();
             }
 

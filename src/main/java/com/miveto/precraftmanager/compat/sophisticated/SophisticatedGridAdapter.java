@@ -69,9 +69,9 @@ public final class SophisticatedGridAdapter {
             // result-like slot after the first nine recipe slots, then a search of the menu. If
             // all three fail, the index stays -1 and the slot object may be null.
             Slot resultSlotObject = findResultSlotObject(container, recipeSlots).orElse(null);
-            int resultSlot = resultSlotObject == null ? -1 : menuSlotIndex(menu, resultSlotObject);
+            int resultSlot = resultSlotObject == null ? GridAccess.UNKNOWN_RESULT_SLOT : menuSlotIndex(menu, resultSlotObject);
             if (resultSlot < 0) {
-                resultSlot = GridAccess.findSophisticatedResultSlot(menu, container, recipeSlots).orElse(-1);
+                resultSlot = GridAccess.findSophisticatedResultSlot(menu, container, recipeSlots).orElse(GridAccess.UNKNOWN_RESULT_SLOT);
                 if (resultSlot >= 0) {
                     resultSlotObject = menu.getSlot(resultSlot);
                 }
@@ -88,7 +88,7 @@ public final class SophisticatedGridAdapter {
                     false,
                     resultSlot,
                     resultSlotObject,
-                    "sophisticated_backpacks",
+                    SophisticatedBackpacksCompat.ADAPTER_ID,
                     GridAccess.TransferMode.THIRD_PARTY_SERVER_TRANSFER));
         } catch (ReflectiveOperationException | RuntimeException exception) {
             if (log) {

@@ -364,9 +364,8 @@ final class SophisticatedInventoryMutationBridge {
 	}
 
 	private static String menuScopedPrefix(String token) {
-		// 58 is the character code for ':'. A token with no colon, or with its only colon at index
-		// 0, is returned whole.
-		int last = token.lastIndexOf(58);
+		// A token with no colon, or with its only colon at index 0, is returned whole.
+		int last = token.lastIndexOf(':');
 		return last > 0 ? token.substring(0, last) : token;
 	}
 
@@ -587,13 +586,13 @@ final class SophisticatedInventoryMutationBridge {
 		try {
 			return UUID.fromString(value);
 		} catch (IllegalArgumentException ignored) {
-			int start = value.indexOf(58);
+			int start = value.indexOf(':');
 			while (start >= 0 && start + 37 <= value.length()) {
 				String candidate = value.substring(start + 1, Math.min(start + 37, value.length()));
 				try {
 					return UUID.fromString(candidate);
 				} catch (IllegalArgumentException ignoredCandidate) {
-					start = value.indexOf(58, start + 1);
+					start = value.indexOf(':', start + 1);
 				}
 			}
 			return null;

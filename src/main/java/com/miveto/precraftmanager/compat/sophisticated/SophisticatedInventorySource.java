@@ -14,6 +14,7 @@ import java.util.UUID;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -593,7 +594,7 @@ public final class SophisticatedInventorySource {
                 return false;
             }
             CompoundTag inventory = contents.getCompound("inventory");
-            ListTag items = inventory.getList("Items", 10);
+            ListTag items = inventory.getList("Items", Tag.TAG_COMPOUND);
             return !items.isEmpty();
         } catch (ReflectiveOperationException | RuntimeException exception) {
             return false;

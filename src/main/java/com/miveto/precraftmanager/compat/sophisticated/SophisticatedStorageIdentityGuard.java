@@ -43,7 +43,7 @@ public final class SophisticatedStorageIdentityGuard {
    public static void protect(ServerPlayer player, AbstractContainerMenu menu, String storageId, UUID requestId) {
       Optional<UUID> uuid = parseUuid(storageId);
       if (!uuid.isEmpty()) {
-         GUARDS.put(player.getUUID(), new SophisticatedStorageIdentityGuard.Guard(menu.containerId, uuid.get(), 160, requestId));
+         GUARDS.put(player.getUUID(), new SophisticatedStorageIdentityGuard.Guard(menu.containerId, uuid.get(), PROTECTION_TICKS, requestId));
          PrecraftAcceleratorMod.LOGGER.info("PCA sophisticated identity guard armed player={} containerId={} storageIdentity={} request={}", player.getGameProfile().getName(), menu.containerId, uuid.get(), requestId);
       }
    }

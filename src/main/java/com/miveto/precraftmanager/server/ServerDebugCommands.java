@@ -66,7 +66,8 @@ public final class ServerDebugCommands {
     private static final Map<UUID, ScheduledMenuAudit> SCHEDULED_MENU_AUDITS = new HashMap<>();
     /**
      * Read once when the class loads, from JVM -D system properties. Changing them later in the
-     * same run has no effect. The properties at 105–107 and 149 are read again on every call.
+     * same run has no effect. The properties read in onPlayerLoggedIn and
+     * scheduleDevSophisticatedResultTake are read again on every call.
      */
     private static final boolean DEV_STICK_RECURSION_TEST = Boolean.getBoolean("pca.dev.stickRecursionTest");
     private static final boolean DEV_VANILLA_WORKBENCH_TEST = Boolean.getBoolean("pca.dev.vanillaWorkbenchTest");

@@ -84,8 +84,8 @@ public final class SophisticatedStorageIdentityGuard {
     * carry the stack's new UUID when that storage is judged to be in use.
     */
    private static SophisticatedStorageIdentityGuard.Guard ensureStorageIdentity(ServerPlayer player, SophisticatedStorageIdentityGuard.Guard guard) {
-      ItemStack selected = openBackpackStack(player);
-      Optional<UUID> current = stackContentsUuid(selected);
+      ItemStack backpackStack = openBackpackStack(player);
+      Optional<UUID> current = stackContentsUuid(backpackStack);
       // If the backpack stack already carries the guarded UUID, there is nothing to do.
       if (current.isPresent() && current.get().equals(guard.storageUuid())) {
          return guard;
@@ -134,7 +134,7 @@ public final class SophisticatedStorageIdentityGuard {
             // Restores the guarded UUID on both the wrapper and the stack tag. It then marks the
             // inventory changed and broadcasts so the client sees the rebound stack.
             setContentsUuid.invoke(wrapper, guard.storageUuid());
-            selected.getOrCreateTag().putUUID("contentsUuid", guard.storageUuid());
+            backpackStack.getOrCreateTag().putUUID("contentsUuid", guard.storageUuid());
             player.getInventory().setChanged();
             player.containerMenu.broadcastChanges();
             String fingerprint = inventoryFingerprint(wrapper);
